@@ -57,10 +57,10 @@ public class TCPWrapper extends DataLink {
 		
 		hbuf[0] = 0x00;
 		hbuf[1] = 0x01;
-		hbuf[2] = (byte)((serverLowerAddr >> 8) & 0xff);
-		hbuf[3] = (byte)(serverLowerAddr & 0xff);
-		hbuf[4] = (byte)((clientAddr >> 8) & 0xff);
-		hbuf[5] = (byte)(clientAddr & 0xff);
+		hbuf[2] = (byte)((clientAddr >> 8) & 0xff);
+		hbuf[3] = (byte)(clientAddr & 0xff);
+		hbuf[4] = (byte)((serverLowerAddr >> 8) & 0xff);
+		hbuf[5] = (byte)(serverLowerAddr & 0xff);
 		hbuf[6] = (byte)((data.length >> 8) & 0xff);
 		hbuf[7] = (byte)(data.length & 0xff);
 
@@ -104,14 +104,14 @@ public class TCPWrapper extends DataLink {
 		}
 				
 
-		int caddr = dis.readUnsignedShort();
-		if(caddr != clientAddr){
-			throw new IOException("Client adr corruption "+caddr +" instead of "+clientAddr);
-		}
-
 		int saddr = dis.readUnsignedShort();
 		if(saddr != serverLowerAddr){
 			throw new IOException("Server adr corruption "+saddr +" instead of "+serverLowerAddr);
+		}
+
+		int caddr = dis.readUnsignedShort();
+		if(caddr != clientAddr){
+			throw new IOException("Client adr corruption "+caddr +" instead of "+clientAddr);
 		}
 
 		int dataLength = dis.readUnsignedShort();
@@ -153,10 +153,10 @@ public class TCPWrapper extends DataLink {
 		
 		hbuf[0] = 0x00;
 		hbuf[1] = 0x01;
-		hbuf[2] = (byte)((serverAddrs >> 8) & 0xff);
-		hbuf[3] = (byte)(serverAddrs & 0xff);
-		hbuf[4] = (byte)((clientAddr >> 8) & 0xff);
-		hbuf[5] = (byte)(clientAddr & 0xff);
+		hbuf[2] = (byte)((clientAddr >> 8) & 0xff);
+		hbuf[3] = (byte)(clientAddr & 0xff);
+		hbuf[4] = (byte)((serverAddrs >> 8) & 0xff);
+		hbuf[5] = (byte)(serverAddrs & 0xff);
 		hbuf[6] = (byte)((data.length >> 8) & 0xff);
 		hbuf[7] = (byte)(data.length & 0xff);
 
@@ -201,14 +201,14 @@ public class TCPWrapper extends DataLink {
 		}
 				
 
-		int caddr = dis.readUnsignedShort();
-		if(caddr != clientAddr){
-			throw new IOException("Client adr corruption "+caddr +" instead of "+clientAddr);
-		}
-
 		int saddr = dis.readUnsignedShort();
 		if(saddr != serverAddrs){
 			throw new IOException("Server adr corruption "+saddr +" instead of "+serverAddrs);
+		}
+
+		int caddr = dis.readUnsignedShort();
+		if(caddr != clientAddr){
+			throw new IOException("Client adr corruption "+caddr +" instead of "+clientAddr);
 		}
 
 		int dataLength = dis.readUnsignedShort();
