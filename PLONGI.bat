@@ -1,0 +1,1 @@
+java -jar "%~dp0target\plongi.jar" %*
