@@ -253,8 +253,8 @@ public class MeterSimulator {
 			}
 			boolean ok = Arrays.equals(given, password);
 			log("AARQ " + (ok ? "accepted" : "refused: wrong password"));
-			r.writeBytes(hex("6129A109060760857405080101A203020100A305A103020100BE10040E0800065F1F0400001C1D04000007"));
-			byte[] aare = r.toByteArray();
+			// AARE: application context, result (byte 17), diagnostic (byte 24), InitiateResponse
+			byte[] aare = hex("6129A109060760857405080101A203020100A305A103020100BE10040E0800065F1F0400001C1D04000007");
 			if (!ok) {
 				aare[17] = 1;
 				aare[24] = 13;
