@@ -4,14 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 import obrato.util.HexSpanner;
 
 public class Cosem {
 	DataLink link;
-
-	// position in the reply being decoded
-	int pos;
 
 	Cosem(DataLink link) {
 		this.link = link;
@@ -63,8 +61,7 @@ public class Cosem {
 		if (reply[3] != 0) {
 			throw new IOException("GET "+classId+" "+HexSpanner.bytes2Hex(obis)+" "+attribute+" failed, data-access-result "+(reply[4] & 0xff));
 		}
-		pos = 4;
-		return decode(reply);
+		return decode(ByteBuffer.wrap(reply, 4, reply.length - 4));
 	}
 
 	public void SET(int classId, byte[] obis, byte[] value) throws IOException {
@@ -111,22 +108,20 @@ public class Cosem {
 		return req;
 	}
 
-	Object decode(byte[] b) throws IOException {
-		int type = b[pos++];
-		int len = b[pos++] & 0xff;
+	static Object decode(ByteBuffer b) throws IOException {
+		int type = b.get();
+		int len = b.get() & 0xff;
 		if (len == 0x81) {
-			len = b[pos++] & 0xff;
+			len = b.get() & 0xff;
 		}
 		else if (len == 0x82) {
-			len = ((b[pos] & 0xff) << 8) | (b[pos + 1] & 0xff);
-			pos += 2;
+			len = b.getShort() & 0xffff;
 		}
 		switch (type) {
 			case 0x09:
 			case 0x0A: {
 				byte[] s = new byte[len];
-				System.arraycopy(b, pos, s, 0, len);
-				pos += len;
+				b.get(s);
 				return s;
 			}
 			case 0x01:

@@ -26,8 +26,6 @@ public class HDLC extends DataLink {
 	HDLC(InputStream is, OutputStream os, int serverAddrs, int clientAddr) {
 		this.is = is;
 		this.os = os;
-		this.serverNum = serverAddrs;
-		this.clientNum = clientAddr;
 		int upper = serverAddrs >> 14;
 		int lower = serverAddrs & 0x3fff;
 		// 7 bits a byte, shifted left by one; the low bit ends the address
