@@ -117,7 +117,7 @@ public class TCPWrapper extends DataLink {
 		int dataLength = dis.readUnsignedShort();
 
 		byte[] recv = new byte[dataLength];
-		is.read(recv);
+		dis.readFully(recv);
 
 		System.out.println("\r\nReceived:");
 		HDLC.printBytesAsHex(recv, true);
@@ -214,7 +214,7 @@ public class TCPWrapper extends DataLink {
 		int dataLength = dis.readUnsignedShort();
 
 		byte[] recv = new byte[dataLength];
-		is.read(recv);
+		dis.readFully(recv);
 
 		System.out.println("\r\nReceived:");
 		HDLC.printBytesAsHex(recv, true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -93,7 +94,16 @@ public class CosemTest {
 	Cosem openTcp(String password) throws IOException {
 		socket = new Socket(InetAddress.getLoopbackAddress(), port);
 		socket.setSoTimeout(10000);
-		return Cosem.openCosem(false, 1, 16, password, socket.getInputStream(), socket.getOutputStream(), "190800081513", 5);
+		return Cosem.openCosem(false, 1, 16, password, inParts(), socket.getOutputStream(), "190800081513", 5);
+	}
+
+	// hands each reply over a few bytes a read, as TCP segments may
+	InputStream inParts() throws IOException {
+		return new FilterInputStream(socket.getInputStream()) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 4));
+			}
+		};
 	}
 
 	@Test
@@ -139,7 +149,7 @@ public class CosemTest {
 		Object[] destinations = (Object[])cosem.GET(29, DESTINATION, 6);
 		assertEquals("a:1 b:2", new String((byte[])destinations[0]) + " " + new String((byte[])destinations[1]));
 		byte[] reply = TCPWrapper.requestStatic(new byte[] {(byte)0xC0, 1, (byte)0x81, 0, 29, 0, 0, 2, 1, 0, (byte)0xff, 6, 0},
-			socket.getInputStream(), socket.getOutputStream(), 1, 16);
+			inParts(), socket.getOutputStream(), 1, 16);
 		assertArrayEquals(new byte[] {(byte)0xC4, 1, (byte)0x81, 0, 1, 2, 9, 3, 'a', ':', '1', 9, 3, 'b', ':', '2'}, reply);
 	}
 }
