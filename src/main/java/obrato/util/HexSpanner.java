@@ -72,7 +72,7 @@ public class HexSpanner {
 	int tPos = 0;
 	for(int i = 0; i < sl; i++) {
 	    char a = text.charAt(i);
-	    buf[tPos++] = HEX_NUMBERS[a >> 4];
+	    buf[tPos++] = HEX_NUMBERS[(a >> 4) & 0xf];
 	    buf[tPos++] = HEX_NUMBERS[a & 0xf];
 	}
 	return new String(buf, 0, target);
@@ -436,7 +436,7 @@ public class HexSpanner {
     public static String bytes2String(byte[] data, int pos, int l) {
 	char[] s = new char[l];
 	for(int i = 0; i < l; i++) {
-	    s[i] = (char) data[i + pos];
+	    s[i] = (char) (data[i + pos] & 0xff);
 	}
 	return new String(s);
     }

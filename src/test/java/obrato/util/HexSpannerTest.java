@@ -15,6 +15,7 @@ public class HexSpannerTest {
 	@Test
 	public void hexText() {
 		assertEquals("41FF", HexSpanner.string2Hex("A\u00ff"));
+		assertEquals(HexSpanner.bytes2Hex(HexSpanner.string2Bytes("\u20ac")), HexSpanner.string2Hex("\u20ac"));
 		assertEquals("A\u00ff", HexSpanner.hex2String("41fF"));
 		assertNull(HexSpanner.hex2String("414"));
 		assertNull(HexSpanner.hex2String("4G"));
@@ -170,6 +171,7 @@ public class HexSpannerTest {
 			+ HexSpanner.arrayToString(new float[] {0.5f}) + HexSpanner.arrayToString(new Object[] {"a", null}));
 		assertEquals("ab", HexSpanner.bytes2String(x, 3, 2));
 		assertEquals("abcabd", HexSpanner.bytes2String(x));
+		assertEquals("80FF", HexSpanner.string2Hex(HexSpanner.bytes2String(new byte[] {(byte)0x80, (byte)0xff})));
 		assertArrayEquals(x, HexSpanner.string2Bytes("abcabd"));
 	}
 }
