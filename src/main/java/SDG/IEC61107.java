@@ -294,6 +294,7 @@ public class IEC61107 {
 								Thread.sleep(sleepTime);
 						}
 						catch (InterruptedException ie) {
+								Thread.currentThread().interrupt();
 						}
 				}
 		}

@@ -3,6 +3,7 @@ package SDG.MDAS.DLMS;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -149,7 +150,10 @@ public class HDLC extends DataLink {
 			try {
 				Thread.sleep(10);
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
+			}
 		}
 		return is.read() & 0xff;
 	}

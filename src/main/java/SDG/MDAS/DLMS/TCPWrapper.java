@@ -3,6 +3,7 @@ package SDG.MDAS.DLMS;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class TCPWrapper extends DataLink {
@@ -39,7 +40,7 @@ public class TCPWrapper extends DataLink {
 		{
 			Thread.sleep(800);
 		}
-		catch(Exception e){}
+		catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 		// discard any stale input before sending
 		while(is.available() > 0)
 		{
@@ -52,7 +53,7 @@ public class TCPWrapper extends DataLink {
 			{
 				Thread.sleep(800);
 			}
-			catch(Exception e){}
+			catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 		}
 		
 		hbuf[0] = 0x00;
@@ -135,7 +136,7 @@ public class TCPWrapper extends DataLink {
 		{
 			Thread.sleep(800);
 		}
-		catch(Exception e){}
+		catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 		// discard any stale input before sending
 		while(is.available() > 0)
 		{
@@ -148,7 +149,7 @@ public class TCPWrapper extends DataLink {
 			{
 				Thread.sleep(800);
 			}
-			catch(Exception e){}
+			catch(InterruptedException e){ Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 		}
 		
 		hbuf[0] = 0x00;
