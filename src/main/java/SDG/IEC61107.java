@@ -679,7 +679,7 @@ public class IEC61107 {
 										if (totParamLen == arr[k][0]) {
 												IECDataLine cmp = data.lines[arr[k][1]];
 												for (int j = 0; j < dataLine.params.length; ++j) {
-														if (cmp.params[j].length != dataLine.params[j].length) {
+														if (j >= cmp.params.length || cmp.params[j].length != dataLine.params[j].length) {
 																throw new Exception("Param length not equal to first line");
 														}
 												}
