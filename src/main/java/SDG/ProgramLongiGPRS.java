@@ -48,7 +48,7 @@ public class ProgramLongiGPRS {
 			{
 				serialPort = new SerialPort(comport);
 				serialPort.openPort();
-				serialPort.setParams(300,7,1,2);
+				serialPort.setParams(SerialPort.BAUDRATE_300,SerialPort.DATABITS_7,SerialPort.STOPBITS_1,SerialPort.PARITY_EVEN);
 				in = new JSSEInputStream();
 				out = new JSSEOutputStream();
 				
@@ -72,7 +72,7 @@ public class ProgramLongiGPRS {
 			catch(Exception e){}
 			serialPort = new SerialPort(comport);
 			serialPort.openPort();
-			serialPort.setParams(9600,8,1,0);
+			serialPort.setParams(SerialPort.BAUDRATE_9600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
 			in = new JSSEInputStream();
 			out = new JSSEOutputStream();
 			
