@@ -49,8 +49,8 @@ public class ProgramLongiGPRS {
 				serialPort = new SerialPort(comport);
 				serialPort.openPort();
 				serialPort.setParams(SerialPort.BAUDRATE_300,SerialPort.DATABITS_7,SerialPort.STOPBITS_1,SerialPort.PARITY_EVEN);
-				in = new JSSEInputStream();
-				out = new JSSEOutputStream();
+				in = new JSSCInputStream();
+				out = new JSSCOutputStream();
 				
 				System.out.println("serial port connected 300 baud "+comport);
 				
@@ -73,8 +73,8 @@ public class ProgramLongiGPRS {
 			serialPort = new SerialPort(comport);
 			serialPort.openPort();
 			serialPort.setParams(SerialPort.BAUDRATE_9600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
-			in = new JSSEInputStream();
-			out = new JSSEOutputStream();
+			in = new JSSCInputStream();
+			out = new JSSCOutputStream();
 			
 			System.out.println("serial port connected 9600 baud "+comport);
 			
@@ -178,9 +178,9 @@ public class ProgramLongiGPRS {
 	
 	public static OutputStream out = null;
 	
-	static class JSSEInputStream extends InputStream
+	static class JSSCInputStream extends InputStream
 	{
-		public JSSEInputStream()
+		public JSSCInputStream()
 		{
 		}
 		
@@ -263,9 +263,9 @@ public class ProgramLongiGPRS {
 		}
 	}
 	
-	static class JSSEOutputStream extends OutputStream
+	static class JSSCOutputStream extends OutputStream
 	{
-		public JSSEOutputStream()
+		public JSSCOutputStream()
 		{
 		}
 		
