@@ -85,18 +85,6 @@ public class ProgramLongiGPRS {
 			
 			System.out.println("\r\n and the apn is: "+apnStr);
 			
-			byte[] littleByteActum = new byte[]
-			{
-				0x69 ,
-				0x6E ,
-				0x74 ,
-				0x65 ,
-				0x72 ,
-				0x6E ,
-				0x65 ,
-				0x74
-			};
-			
 			if(!apnStr.equals(apn))
 			{
 				cosem.SET(45, new byte[]{ 0, 0 ,0x19, 4, 0, (byte)0xff}, apn.getBytes());
