@@ -176,7 +176,7 @@ public class ProgramLongiGPRS {
 		{
 			try
 			{
-				return (int)serialPort.readBytes(1)[0]&0xff;
+				return serialPort.readBytes(1)[0]&0xff;
 			}
 			catch(Exception e)
 			{
